@@ -1,0 +1,77 @@
+package com.peltalin.app;
+
+import android.app.RemoteInput;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * מקבל את כפתורי "סמן כנקרא" / "הוסף לרשימה" של התראות הפעמון, וכן תשובה או סימון כנקרא
+ * מתוך התראת הצ'אט, בלי לפתוח את האפליקציה.
+ */
+public class ActionReceiver extends BroadcastReceiver {
+
+    /**
+     * Bell buttons only touch notifications and prefs, so they finish on the main thread; only the
+     * reply and read actions need network and go async.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The application context is used because the work outlives this onReceive call.
+        final Context app = context.getApplicationContext();
+        // כפתורי פעמון מטופלים מיד, בלי goAsync()
+        if ("com.peltalin.app.BELL_READ".equals(intent.getAction())
+                || "com.peltalin.app.BELL_ADD".equals(intent.getAction())) {
+            BellActions.handle(app, intent);
+            return;
+        }
+        // שאר הפעולות (תשובה / סימון כנקרא) רצות ברקע
+        final PendingResult pending = goAsync();
+        final String action = intent.getAction();
+        // The reply text is read here, before the thread starts, and the thread only uses the
+        // copy.
+        Bundle rin = RemoteInput.getResultsFromIntent(intent);
+        final CharSequence reply = rin == null ? null : rin.getCharSequence("reply");
+        new Thread(() -> {
+            try {
+                String token = Inbox.token(app);
+                if ("com.peltalin.app.REPLY".equals(action) && reply != null && reply.toString().trim().length() > 0) {
+                    String resp = CheckJob.post("https://project.example/rest/v1/rpc/app_inbox_reply", new JSONObject()
+                            .put("p_token", token).put("p_body", reply.toString().trim()).toString());
+                    // A send counts as successful whenever the response text contains "ok"
+                    // anywhere.
+                    if (resp.contains("ok")) {
+                        String nameOnly = reply.toString().trim();
+                        Inbox.show(app, new ArrayList<>(Inbox.load(app)), nameOnly); // מציג את התשובה שנשלחה
+                        // The sent reply stays visible for 2.5 seconds before the chat
+                        // notification is cleared.
+                        Thread.sleep(2500);
+                        Inbox.clear(app);
+                    } else {
+                        Notifier.showUrl(app, "general", 6651,
+                                "⚠️ התשובה לא נשלחה",
+                                "פותחים את האפליקציה וכותבים בצ'אט",
+                                "https://www.market.example/?openchat=1");
+                    }
+                } else if ("com.peltalin.app.READ".equals(action)) {
+                    Inbox.markRead(app);
+                }
+            } catch (Exception ignored) {
+                // כשל בשליחת תשובה: מודיעים למשתמש; בשאר הפעולות נבלע בשקט
+                if ("com.peltalin.app.REPLY".equals(action)) {
+                    Notifier.showUrl(app, "general", 6651,
+                            "⚠️ התשובה לא נשלחה", "אין אינטרנט? פותחים את האפליקציה וכותבים בצ'אט",
+                            "https://www.market.example/?openchat=1");
+                }
+            } finally {
+                // Always called, even after an exception, so the async broadcast is completed.
+                pending.finish();
+            }
+        }, "yam-action").start();
+    }
+}
