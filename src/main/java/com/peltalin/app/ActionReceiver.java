@@ -41,7 +41,7 @@ public class ActionReceiver extends BroadcastReceiver {
             try {
                 String token = Inbox.token(app);
                 if ("com.peltalin.app.REPLY".equals(action) && reply != null && reply.toString().trim().length() > 0) {
-                    String resp = CheckJob.post("https://project.example/rest/v1/rpc/app_inbox_reply", new JSONObject()
+                    String resp = CheckJob.post(CheckJob.SB_URL + "/rest/v1/rpc/app_inbox_reply", new JSONObject()
                             .put("p_token", token).put("p_body", reply.toString().trim()).toString());
                     // A send counts as successful whenever the response text contains "ok"
                     // anywhere.
@@ -56,7 +56,7 @@ public class ActionReceiver extends BroadcastReceiver {
                         Notifier.showUrl(app, "general", 6651,
                                 "⚠️ התשובה לא נשלחה",
                                 "פותחים את האפליקציה וכותבים בצ'אט",
-                                "https://www.market.example/?openchat=1");
+                                "https://www.peltalin.com/?openchat=1");
                     }
                 } else if ("com.peltalin.app.READ".equals(action)) {
                     Inbox.markRead(app);
@@ -66,7 +66,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 if ("com.peltalin.app.REPLY".equals(action)) {
                     Notifier.showUrl(app, "general", 6651,
                             "⚠️ התשובה לא נשלחה", "אין אינטרנט? פותחים את האפליקציה וכותבים בצ'אט",
-                            "https://www.market.example/?openchat=1");
+                            "https://www.peltalin.com/?openchat=1");
                 }
             } finally {
                 // Always called, even after an exception, so the async broadcast is completed.

@@ -76,7 +76,7 @@ final class Badge {
                     nm.createNotificationChannel(ch);
         }
         Intent open = new Intent(ctx, AppActivity.class).setAction(Intent.ACTION_VIEW)
-                .setData(Uri.parse("https://www.market.example/?notif=1"))
+                .setData(Uri.parse("https://www.peltalin.com/?notif=1"))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // SUMMARY_ID is also the request code, so each new summary updates one PendingIntent
         // instead of adding more.

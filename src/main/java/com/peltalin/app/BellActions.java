@@ -22,7 +22,7 @@ final class BellActions {
     static final String ACTION_READ = "com.peltalin.app.BELL_READ";
     static final String ACTION_ADD = "com.peltalin.app.BELL_ADD";
     /** כתובת לשונית הרשימה. */
-    static final String LIST_URL = "https://www.market.example/?tab=list";
+    static final String LIST_URL = "https://www.peltalin.com/?tab=list";
     /** מונע הרצה כפולה של applyPending בזמן שהקודמת עוד רצה. */
     static boolean applying;
     private BellActions() {}

@@ -57,7 +57,7 @@ public class CheckJob extends JobService {
     }
 
     static final String PREFS = "yam_bg";
-    static final String SITE = "https://www.shop.example";
+    static final String SITE = "https://www.peltalin.com";
     static final String SB_URL = "https://backend.example";
     static final String SB_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY";
 

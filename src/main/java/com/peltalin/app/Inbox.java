@@ -34,7 +34,7 @@ final class Inbox {
     private Inbox() {}
 
     static final String CH_MESSAGES = "messages";
-    static final String CHAT_URL = "https://www.shop.example/?openchat=1";
+    static final String CHAT_URL = "https://www.peltalin.com/?openchat=1";
     static final int NOTIF_ID = 6650;
     static final String KEY_REPLY = "reply";
     static final String ACTION_REPLY = "com.peltalin.app.REPLY";
@@ -81,7 +81,7 @@ final class Inbox {
             // messages again.
             retryRead(c); // If "clear chat" happened offline — mark it read upstream now.
             JSONObject body = new JSONObject().put("p_token", token(c));
-            String resp = CheckJob.post("https://YOUR_PROJECT_REF.supabase.co/rest/v1/rpc/app_inbox",
+            String resp = CheckJob.post(CheckJob.SB_URL + "/rest/v1/rpc/app_inbox",
                     body.toString());
             JSONArray arr = new JSONArray(resp);
             java.util.List<Msg> inbox = new java.util.ArrayList<>();
@@ -361,7 +361,7 @@ final class Inbox {
         SharedPreferences p = CheckJob.prefs(c);
         if (!p.getBoolean("inbox_read_pending", false)) return;
         try {
-            CheckJob.post("https://YOUR_PROJECT_REF.supabase.co/rest/v1/rpc/app_inbox_read",
+            CheckJob.post(CheckJob.SB_URL + "/rest/v1/rpc/app_inbox_read",
                     new JSONObject().put("p_token", token(c)).toString());
             // The flag clears only after the post returns without throwing. Any failure leaves it
             // set for the next check.

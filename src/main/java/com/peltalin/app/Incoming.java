@@ -23,7 +23,7 @@ final class Incoming {
      * Our host, with or without www, followed by any non-space characters.
      */
     private static final Pattern OUR_LINK =
-            Pattern.compile("https://(?:www\\.)?shop\\.example\\S*", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("https://(?:www\\.)?peltalin\\.com\\S*", Pattern.CASE_INSENSITIVE);
 
     /**
      * An intent the user received from "send to app":
@@ -46,7 +46,7 @@ final class Incoming {
             }
             // Arbitrary text — hand it to the site.
             if (text.length() > 3000) text = text.substring(0, 3000);
-            return "https://www.shop.example/?source=android&a=paste&t=" + Uri.encode(text);
+            return "https://www.peltalin.com/?source=android&a=paste&t=" + Uri.encode(text);
         }
         Uri d = in.getData();
         if (d != null && AppActivity.isOurPage(d)) return AppActivity.onWww(d);

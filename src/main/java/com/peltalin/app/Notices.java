@@ -31,7 +31,7 @@ final class Notices {
             JSONObject body = new JSONObject()
                     .put("p_token", Inbox.token(c))
                     .put("p_since", seen);
-            String resp = CheckJob.post("https://YOUR_PROJECT_REF.supabase.co/rest/v1/rpc/app_notices_for",
+            String resp = CheckJob.post(CheckJob.SB_URL + "/rest/v1/rpc/app_notices_for",
                     body.toString());
             JSONArray arr = new JSONArray(resp);
             String newest = seen;
@@ -44,7 +44,7 @@ final class Notices {
                 String u = o.optString("url", "");
                 // Safety: relative path to the site only, never arbitrary.
                 if (!(u.startsWith("/") && !u.startsWith("//"))) u = "/";
-                String full = "https://www.shop.example" + u;
+                String full = "https://www.peltalin.com" + u;
                 // The same notice id always gets the same slot, so showing it again replaces it.
                 // Different ids can share a slot and replace each other.
                 int nid = 6660 + (Math.abs(o.optString("id").hashCode()) % 30);

@@ -38,7 +38,7 @@ final class Release {
     // (1) Public manifest; its download is always the default APK.
     Info manifest = null;
     try {
-      JSONObject j = new JSONObject(CheckJob.get("https://www.shop.example/download/app-version.json"));
+      JSONObject j = new JSONObject(CheckJob.get("https://www.peltalin.com/download/app-version.json"));
       String v = j.optString("version", "");
       JSONArray notes = j.optJSONArray("notes");
       StringBuilder n = new StringBuilder();
@@ -46,13 +46,13 @@ final class Release {
       for (int i = 0; notes != null && i < notes.length() && i < 4; i++)
         n.append(i > 0 ? " · " : "").append(notes.optString(i));
       // A missing or empty version makes the whole manifest unusable.
-      if (!v.isEmpty()) manifest = new Info(v, n.toString(), "https://www.shop.example/download/shop.apk");
+      if (!v.isEmpty()) manifest = new Info(v, n.toString(), "https://www.peltalin.com/download/shop.apk");
     } catch (Exception e) { manifest = null; }
 
     // (2) Server block-list and per-customer offer.
     try {
       JSONObject body = new JSONObject().put("p_token", Inbox.token(ctx));
-      JSONObject r = new JSONObject(CheckJob.post("https://project.supabase.example/rest/v1/rpc/app_release_for",
+      JSONObject r = new JSONObject(CheckJob.post(CheckJob.SB_URL + "/rest/v1/rpc/app_release_for",
         body.toString()));
       JSONArray block = r.optJSONArray("block");
       if (block == null) block = new JSONArray();
@@ -95,7 +95,7 @@ final class Release {
   static String safeUrl(String u) {
     if (u == null || u.isEmpty()) return null;
     // Relative paths are on our site.
-    if (u.startsWith("/")) u = "https://www.shop.example" + u;
+    if (u.startsWith("/")) u = "https://www.peltalin.com" + u;
     Uri x = Uri.parse(u);
     String p = x.getPath();
     return "https".equals(x.getScheme()) && x.getHost() != null && AppActivity.isOurHost(x.getHost())
@@ -116,6 +116,6 @@ final class Release {
     // The stored link is checked again on read, and a missing key gives "", which safeUrl rejects,
     // so the default link is used.
     String stored = safeUrl(CheckJob.prefs(ctx).getString("rel_url", ""));
-    return stored != null ? stored : "https://www.shop.example/download/shop.apk";
+    return stored != null ? stored : "https://www.peltalin.com/download/shop.apk";
   }
 }

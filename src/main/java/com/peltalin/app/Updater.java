@@ -25,7 +25,7 @@ import java.net.URL;
  */
 final class Updater {
   static final String ACTION_STATUS = "com.peltalin.app.INSTALL_STATUS";
-  static final String APK_URL = "https://www.shop.example/download/app.apk";
+  static final String APK_URL = "https://www.peltalin.com/download/app.apk";
   static final int MAX_BYTES = 60 * 1024 * 1024;
 
   /** True while an update is running. */

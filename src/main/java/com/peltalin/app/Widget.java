@@ -63,8 +63,8 @@ public class Widget extends AppWidgetProvider {
       else v.setTextViewText(R.id.w_more, "");
     } catch (Exception ignored) {}
     // The whole widget and its add button open the site in AppActivity.
-    v.setOnClickPendingIntent(R.id.w_root, open(c, "https://www.shop.example/?source=widget", 7801));
-    v.setOnClickPendingIntent(R.id.w_add, open(c, "https://www.shop.example/?source=widget&a=add", 7802));
+    v.setOnClickPendingIntent(R.id.w_root, open(c, "https://www.peltalin.com/?source=widget", 7801));
+    v.setOnClickPendingIntent(R.id.w_add, open(c, "https://www.peltalin.com/?source=widget&a=add", 7802));
     mgr.updateAppWidget(ids, v);
   }
 
