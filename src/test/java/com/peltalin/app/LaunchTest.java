@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceResponse;
@@ -23,11 +25,13 @@ import android.webkit.WebViewClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -107,6 +111,14 @@ public class LaunchTest {
 
         client.onReceivedError(a.web, Page.mainFrame(AppActivity.HOME), null);
         assertEquals(View.VISIBLE, a.errorView.getVisibility());
+
+        // The network comes back: with no field in focus the live page replaces the snapshot
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(a.web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertNull(client.shouldInterceptRequest(a.web, Page.mainFrame(AppActivity.HOME)));
     }
 
     static String read(InputStream in) throws Exception {

@@ -89,6 +89,7 @@ public class NetworkTest {
         action(Inbox.ACTION_REPLY, "רק חלב");
         Page.waitFor(() -> thread().contains("רק חלב"));
         assertEquals(Collections.singletonList("רק חלב"), Stub.replies(token));
+        Page.waitFor(() -> nm.getNotification(Inbox.NOTIF_ID) == null);   // shown for a moment, then cleared
 
         Stub.reset();   // the server no longer knows this thread and refuses the reply
         action(Inbox.ACTION_REPLY, "עוד משהו");
@@ -102,7 +103,8 @@ public class NetworkTest {
         Inbox.check(c);
         assertEquals(1, thread().size());
         action(Inbox.ACTION_READ, null);
-        Page.waitFor(() -> Stub.readReports().contains(token));
+        Page.waitFor(() -> !CheckJob.prefs(c).getBoolean("inbox_read_pending", true));
+        assertEquals(Collections.singletonList(token), Stub.readReports());
         assertNull(nm.getNotification(Inbox.NOTIF_ID));
         assertTrue(Inbox.load(c).isEmpty());
         Inbox.check(c);
@@ -149,6 +151,11 @@ public class NetworkTest {
         assertNull(Release.best(c));
 
         Stub.appVersion("2.4", "חדש");
+        CheckJob.checkVersion(c, CheckJob.prefs(c));   // the background version notice, once per version
+        assertEquals("🔄 גרסה חדשה לאפליקציה (2.4)", nm.getNotification(6601).extras.getString(Notification.EXTRA_TITLE));
+        ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        CheckJob.checkVersion(c, CheckJob.prefs(c));
+        assertNull(nm.getNotification(6601));
         AppActivity a = Page.start(Page.launcher());
         Page.bridge(a).releaseCheck();
         Page.waitFor(() -> Page.told("yamNat66(\"release\",\"{\\\"version\\\":\\\"2.4\\\",\\\"notes\\\":\\\"חדש\\\"}\")"));
