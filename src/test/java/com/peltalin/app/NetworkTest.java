@@ -1,8 +1,6 @@
 package com.peltalin.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,15 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.os.Bundle;
-import android.os.Parcelable;
 
 import com.peltalin.stubs.Stub;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -51,14 +46,6 @@ public class NetworkTest {
 
     static String at(long minutesFromNow) { return CheckJob.iso(new Date(System.currentTimeMillis() + minutesFromNow * 60000)); }
 
-    List<String> thread() {
-        Notification n = nm.getNotification(Inbox.NOTIF_ID);
-        List<String> out = new ArrayList<>();
-        if (n == null) return out;
-        for (Parcelable m : n.extras.getParcelableArray(Notification.EXTRA_MESSAGES))
-            out.add(((Bundle) m).getCharSequence("text").toString());
-        return out;
-    }
 
     void action(String what, String reply) {
         Intent i = new Intent(c, ActionReceiver.class).setAction(what);
@@ -79,7 +66,7 @@ public class NetworkTest {
         CheckJob.run(c);
         // In Israel's quiet hours the whole run waits; the chat check itself is what it would run
         if (CheckJob.quiet(CheckJob.il())) { assertNull(nm.getNotification(Inbox.NOTIF_ID)); Inbox.check(c); }
-        assertEquals(Arrays.asList("ההזמנה מוכנה", "אפשר לאסוף"), thread());
+        assertEquals(Arrays.asList("ההזמנה מוכנה", "אפשר לאסוף"), Page.chat());
     }
 
     @Test public void replyFromTheNotificationReachesTheTeamOrTellsItFailed() throws Exception {
@@ -87,7 +74,7 @@ public class NetworkTest {
         Stub.message(token, "מה חסר?", "דנה", at(-5));
         Inbox.check(c);
         action(Inbox.ACTION_REPLY, "רק חלב");
-        Page.waitFor(() -> thread().contains("רק חלב"));
+        Page.waitFor(() -> Page.chat().contains("רק חלב"));
         assertEquals(Collections.singletonList("רק חלב"), Stub.replies(token));
         Page.waitFor(() -> nm.getNotification(Inbox.NOTIF_ID) == null);   // shown for a moment, then cleared
 
@@ -101,7 +88,7 @@ public class NetworkTest {
         String token = Inbox.token(c);
         Stub.message(token, "שלום", "דנה", at(-5));
         Inbox.check(c);
-        assertEquals(1, thread().size());
+        assertEquals(1, Page.chat().size());
         action(Inbox.ACTION_READ, null);
         Page.waitFor(() -> !CheckJob.prefs(c).getBoolean("inbox_read_pending", true));
         assertEquals(Collections.singletonList(token), Stub.readReports());

@@ -17,9 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcelable;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,13 +53,6 @@ public class NotifyTest {
 
     String tapped(Notification n) { return shadowOf(n.contentIntent).getSavedIntent().getDataString(); }
 
-    List<String> thread() {
-        List<String> out = new ArrayList<>();
-        Notification n = nm.getNotification(Inbox.NOTIF_ID);
-        if (n != null) for (Parcelable m : n.extras.getParcelableArray(Notification.EXTRA_MESSAGES))
-            out.add(((Bundle) m).getCharSequence("text").toString());
-        return out;
-    }
 
     @Test public void bellNotificationsFromThePage() {
         yam.notify("מבצע", "חלב 3%", "deal:7", "https://www.peltalin.com/?tab=deals");
@@ -104,7 +95,7 @@ public class NotifyTest {
 
     @Test public void chatFromThePageTokenAndSwitchingOff() {
         yam.notify("צוות", "ההזמנה מוכנה", "chat:42", "");
-        assertEquals(List.of("ההזמנה מוכנה"), thread());
+        assertEquals(List.of("ההזמנה מוכנה"), Page.chat());
         assertNull(nm.getNotification(bellId("chat:42")));
         yam.inboxLink();
         String token = Inbox.token(c);

@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.webkit.WebResourceRequest;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +68,16 @@ final class Page {
             for (String s : JsLog.all) if (s.contains(part)) return true;
         }
         return false;
+    }
+
+    /** The messages on the team-chat notification, oldest first. */
+    static List<String> chat() {
+        List<String> out = new ArrayList<>();
+        Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(Inbox.NOTIF_ID);
+        if (n != null) for (Parcelable m : n.extras.getParcelableArray(Notification.EXTRA_MESSAGES))
+            out.add(((Bundle) m).getCharSequence("text").toString());
+        return out;
     }
 
     static WebResourceRequest mainFrame(String url) {
