@@ -26,6 +26,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +102,10 @@ public final class Stub {
             stores.put(st.getJSONObject("store").getString("store"), st);
         }
         JSONObject d = s.optJSONObject("documents");
-        for (String id : d == null ? new ArrayList<String>() : toList(d.names())) documents.put(id, d.get(id).toString());
+        for (Iterator<String> ids = d == null ? null : d.keys(); ids != null && ids.hasNext(); ) {
+            String id = ids.next();
+            documents.put(id, d.get(id).toString());
+        }
     }
 
     // ---- what a run puts in ----
@@ -268,12 +272,6 @@ public final class Stub {
         JSONObject o = new JSONObject();
         for (String k : keys) o.put(k, from.get(k));
         return o;
-    }
-
-    static List<String> toList(JSONArray a) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; a != null && i < a.length(); i++) out.add(a.optString(i));
-        return out;
     }
 
     static Map<String, String> query(String raw) {
