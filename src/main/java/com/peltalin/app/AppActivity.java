@@ -683,6 +683,7 @@ public class AppActivity extends Activity {
         String u = web.getUrl();
         // Only our own page is reloaded live; anything else goes back to HOME.
         String url = (u != null && isOurPage(Uri.parse(u))) ? u : HOME;
+        errorView.setVisibility(View.GONE);
         web.loadUrl(url);
     }
 

@@ -109,15 +109,21 @@ public class LaunchTest {
         assertTrue(read(r.getData()).contains("https://www.peltalin.com/?source=android"));
         assertNull(client.shouldInterceptRequest(a.web, Page.mainFrame("https://cdn.example.net/app.js")));
 
-        client.onReceivedError(a.web, Page.mainFrame(AppActivity.HOME), null);
+        // A page of ours that the snapshot doesn't hold fails again: the error view shows
+        String order = "https://www.peltalin.com/orders/5531";
+        a.web.loadUrl(order);
+        assertNull(client.shouldInterceptRequest(a.web, Page.mainFrame(order)));
+        client.onReceivedError(a.web, Page.mainFrame(order), null);
         assertEquals(View.VISIBLE, a.errorView.getVisibility());
 
-        // The network comes back: with no field in focus the live page replaces the snapshot
+        // The network comes back: with no field in focus the same page loads live, uncovered
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         shadowOf(a.web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertEquals(View.GONE, a.errorView.getVisibility());
+        assertEquals(order, shadowOf(a.web).getLastLoadedUrl());
         assertNull(client.shouldInterceptRequest(a.web, Page.mainFrame(AppActivity.HOME)));
     }
 
