@@ -222,7 +222,7 @@ public final class Stub {
                 boolean thread = false;
                 for (JSONObject m : messages) thread |= token.equals(m.getString("token"));
                 if (body.isEmpty()) return "{\"error\":\"empty_body\"}";
-                if (!thread) return "{\"error\":\"no_thread\"}";
+                if (!thread) return "{\"error\":\"unknown_token\"}";
                 String id = String.valueOf(nextId++);
                 messages.add(new JSONObject().put("id", id).put("token", token).put("body", body)
                         .put("author_name", "").put("created_at", now()).put("read", true).put("mine", true));

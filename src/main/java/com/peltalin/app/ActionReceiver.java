@@ -43,9 +43,8 @@ public class ActionReceiver extends BroadcastReceiver {
                 if ("com.peltalin.app.REPLY".equals(action) && reply != null && reply.toString().trim().length() > 0) {
                     String resp = CheckJob.post(CheckJob.SB_URL + "/rest/v1/rpc/app_inbox_reply", new JSONObject()
                             .put("p_token", token).put("p_body", reply.toString().trim()).toString());
-                    // A send counts as successful whenever the response text contains "ok"
-                    // anywhere.
-                    if (resp.contains("ok")) {
+                    // A send counts as successful only when the response object says "ok": true.
+                    if (new JSONObject(resp).optBoolean("ok")) {
                         String nameOnly = reply.toString().trim();
                         Inbox.show(app, new ArrayList<>(Inbox.load(app)), nameOnly); // מציג את התשובה שנשלחה
                         // The sent reply stays visible for 2.5 seconds before the chat

@@ -23,6 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -36,6 +38,8 @@ final class Bt {
   // Frame header marker and the largest payload accepted in either direction.
   static final int MAGIC = 1497451825;
   static final int MAX = 2097152;
+  // One thread writes every frame, so the peer gets messages in the order send() took them.
+  private static final ExecutorService SENDER = Executors.newSingleThreadExecutor(r -> new Thread(r, "bt-send"));
 
   // Request codes for the Activity's permission and activity results, routed back
   // through onPermission() and onResult().
@@ -181,8 +185,8 @@ final class Bt {
     new Thread(() -> {
       BluetoothServerSocket ss = null;
       try {
-        // Insecure (no OS pairing required): peers match by the code's UUID.
-        ss = adapter.listenUsingInsecureRfcommWithServiceRecord("PeltaLinSync", uuid);
+        // Secure: the OS pairs the two phones and encrypts the link; peers match by the code's UUID.
+        ss = adapter.listenUsingRfcommWithServiceRecord("PeltaLinSync", uuid);
         server = ss;
         String me = "";
         try { me = adapter.getName(); } catch (Exception ignored) {}
@@ -245,7 +249,7 @@ final class Bt {
       emit("state", "s", "try", "name", name(d));
       BluetoothSocket s = null;
       try {
-        s = d.createInsecureRfcommSocketToServiceRecord(uuid);
+        s = d.createRfcommSocketToServiceRecord(uuid);
         sock = s;
         s.connect();
         live(s, g);
@@ -267,7 +271,7 @@ final class Bt {
       try {
         BluetoothDevice d = adapter.getRemoteDevice(a);
         emit("state", "s", "try", "name", name(d));
-        s = d.createInsecureRfcommSocketToServiceRecord(uuidFor(code));
+        s = d.createRfcommSocketToServiceRecord(uuidFor(code));
         sock = s;
         s.connect();
         live(s, g);
@@ -310,11 +314,11 @@ final class Bt {
     if (d == null || json == null) return false;
     byte[] b = json.getBytes(StandardCharsets.UTF_8);
     if (b.length > MAX) return false; // the other side would reject it anyway
-    new Thread(() -> {
+    SENDER.execute(() -> {
       try {
         synchronized (d) { d.writeInt(MAGIC); d.writeInt(b.length); d.write(b); d.flush(); }
       } catch (IOException e) { close(sock); } // the read side sees this too and reports "lost" the normal way
-    }, "bt-send").start();
+    });
     return true;
   }
 

@@ -206,21 +206,25 @@ final class Inbox {
         channel(c);
 
         Icon icon = Icon.createWithResource(c, c.getApplicationInfo().icon);
-        Person team = new Person.Builder().setName("צוות חנות דוגמה").setIcon(icon)
-                .setKey("team").setImportant(true).build();
-        // The style's own user. Messages added with a null sender are shown as this person.
-        Person me = new Person.Builder().setName("את/ה").setKey("me").build();
+        Person team = null;
+        Notification.MessagingStyle style;
+        if (Build.VERSION.SDK_INT >= 28) {
+            team = new Person.Builder().setName("צוות חנות דוגמה").setIcon(icon)
+                    .setKey("team").setImportant(true).build();
+            // The style's own user. Messages added with a null sender are shown as this person.
+            Person me = new Person.Builder().setName("את/ה").setKey("me").build();
 
-        // Conversation thread:
-        Notification.MessagingStyle style = new Notification.MessagingStyle(me)
-                .setConversationTitle(null);
-        for (Msg m : thread) {
-            style.addMessage(new Notification.MessagingStyle.Message(m.text, m.at, team));
-        }
-        if (reply != null) {
-            style.addMessage(new Notification.MessagingStyle.Message(
-                    reply, System.currentTimeMillis(), (Person) null));
-        }
+            // Conversation thread:
+            style = new Notification.MessagingStyle(me)
+                    .setConversationTitle(null);
+            for (Msg m : thread) {
+                style.addMessage(new Notification.MessagingStyle.Message(m.text, m.at, team));
+            }
+            if (reply != null) {
+                style.addMessage(new Notification.MessagingStyle.Message(
+                        reply, System.currentTimeMillis(), (Person) null));
+            }
+        } else style = legacyStyle(thread, reply);
 
         // "Open" — like any other notification
         PendingIntent open = PendingIntent.getActivity(c, NOTIF_ID,
@@ -277,6 +281,15 @@ final class Inbox {
             nm.notify(NOTIF_ID, b.build());
         } catch (SecurityException ignored) {}
         Badge.refresh(c);
+    }
+
+    /** Before API 28 there is no Person: the user and the team are named as text. */
+    @SuppressWarnings("deprecation")
+    static Notification.MessagingStyle legacyStyle(java.util.List<Msg> thread, String reply) {
+        Notification.MessagingStyle style = new Notification.MessagingStyle("את/ה");
+        for (Msg m : thread) style.addMessage(m.text, m.at, "צוות חנות דוגמה");
+        if (reply != null) style.addMessage(reply, System.currentTimeMillis(), (CharSequence) null);
+        return style;
     }
 
     /** Kept inside a separate method for the API<26 branch. */

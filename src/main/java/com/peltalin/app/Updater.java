@@ -100,7 +100,7 @@ final class Updater {
     }, "app-update").start();
   }
 
-  /** HttpURLConnection following up to 4 redirects, each only to https on our own hosts. */
+  /** HttpURLConnection following up to 3 redirects, each only to https on our own hosts. */
   static void download(File out, String url, Progress cb) throws Exception {
     URL u = new URL(url);
     HttpURLConnection conn = null;
@@ -116,6 +116,7 @@ final class Updater {
       if (code >= 300 && code < 400) {
         u = new URL(u, conn.getHeaderField("Location"));
         conn.disconnect();
+        if (hops == 3) throw new Exception("too_many_redirects");
         // Only redirect targets pass this check, and it runs before the next hop is opened.
         if (!"https".equals(u.getProtocol()) || !AppActivity.isOurHost(u.getHost()))
           throw new Exception("bad_redirect");
@@ -183,7 +184,7 @@ final class Updater {
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
         // fsync before the streams close, so the bytes are on disk before commit.
         session.fsync(out);
-      }
+      } catch (Exception e) { session.abandon(); throw e; }   // no staged session is left behind
       // streams are closed before the session is committed
       Intent cb = new Intent(c, InstallReceiver.class).setAction(ACTION_STATUS);
       // Request code 7 with FLAG_UPDATE_CURRENT reuses one PendingIntent. From S it must be

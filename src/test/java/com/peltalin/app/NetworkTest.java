@@ -78,7 +78,7 @@ public class NetworkTest {
         assertEquals(Collections.singletonList("רק חלב"), Stub.replies(token));
         Page.waitFor(() -> nm.getNotification(Inbox.NOTIF_ID) == null);   // shown for a moment, then cleared
 
-        Stub.reset();   // the server no longer knows this thread and refuses the reply
+        Stub.reset();   // the server no longer knows this token and refuses the reply
         action(Inbox.ACTION_REPLY, "עוד משהו");
         Page.waitFor(() -> nm.getNotification(6651) != null);
         assertTrue(Stub.replies(token).isEmpty());

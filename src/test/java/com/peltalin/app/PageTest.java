@@ -275,6 +275,7 @@ public class PageTest {
         Page.waitFor(() -> Page.told("\"s\":\"wait\",\"code\":\"1234\""));
         BluetoothServerSocket server = (BluetoothServerSocket) field(a.bt, "server");
         assertEquals(new ParcelUuid(Bt.uuidFor("1234")), field(field(server, "mSocket"), "mUuid"));
+        assertEquals(true, field(field(server, "mSocket"), "mEncrypt"));   // paired and encrypted, not open to any device
         BluetoothSocket peer = shadowOf(server).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
         Page.waitFor(() -> Page.told("\"s\":\"live\""));
 
@@ -283,12 +284,14 @@ public class PageTest {
         in.writeInt(Bt.MAGIC); in.writeInt(msg.length); in.write(msg); in.flush();
         Page.waitFor(() -> Page.told("\"t\":\"msg\",\"data\":\"{\\\"list\\\":[\\\"חלב\\\"]}\""));
 
-        assertTrue(yam.btSend("{\"ok\":1}"));
+        for (int n = 0; n < 30; n++) assertTrue(yam.btSend("{\"ok\":" + n + "}"));
         DataInputStream out = new DataInputStream(shadowOf(peer).getOutputStreamSink());
-        assertEquals(Bt.MAGIC, out.readInt());
-        byte[] b = new byte[out.readInt()];
-        out.readFully(b);
-        assertEquals("{\"ok\":1}", new String(b, StandardCharsets.UTF_8));
+        for (int n = 0; n < 30; n++) {   // in the order they were sent
+            assertEquals(Bt.MAGIC, out.readInt());
+            byte[] b = new byte[out.readInt()];
+            out.readFully(b);
+            assertEquals("{\"ok\":" + n + "}", new String(b, StandardCharsets.UTF_8));
+        }
         yam.btStop();
     }
 
