@@ -1504,8 +1504,8 @@ public class AppActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void btListen(String name, boolean on) {
-            onOurPage(() -> bt.listen(name, on));
+        public void btListen(String code, boolean visible) {
+            onOurPage(() -> bt.listen(code, visible));
         }
 
         @JavascriptInterface
@@ -1715,16 +1715,16 @@ public class AppActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void buzz(int kind) {
-            Incoming.buzz(AppActivity.this, kind);
+        public void buzz(int ms) {
+            Incoming.buzz(AppActivity.this, ms);
         }
 
         @JavascriptInterface
-        public void speechStart(int session, String text, boolean canPlay) {
+        public void speechStart(int session, String lang, boolean interim) {
             runOnUiThread(() -> {
                 String u = web.getUrl();
                 if (u == null || !isOurPage(Uri.parse(u))) return;
-                speech.start(session, text, canPlay);
+                speech.start(session, lang, interim);
             });
         }
 
