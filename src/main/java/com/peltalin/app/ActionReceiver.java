@@ -25,8 +25,8 @@ public class ActionReceiver extends BroadcastReceiver {
         // The application context is used because the work outlives this onReceive call.
         final Context app = context.getApplicationContext();
         // כפתורי פעמון מטופלים מיד, בלי goAsync()
-        if ("com.peltalin.app.BELL_READ".equals(intent.getAction())
-                || "com.peltalin.app.BELL_ADD".equals(intent.getAction())) {
+        if (BellActions.ACTION_READ.equals(intent.getAction())
+                || BellActions.ACTION_ADD.equals(intent.getAction())) {
             BellActions.handle(app, intent);
             return;
         }
@@ -36,11 +36,11 @@ public class ActionReceiver extends BroadcastReceiver {
         // The reply text is read here, before the thread starts, and the thread only uses the
         // copy.
         Bundle rin = RemoteInput.getResultsFromIntent(intent);
-        final CharSequence reply = rin == null ? null : rin.getCharSequence("reply");
+        final CharSequence reply = rin == null ? null : rin.getCharSequence(Inbox.KEY_REPLY);
         new Thread(() -> {
             try {
                 String token = Inbox.token(app);
-                if ("com.peltalin.app.REPLY".equals(action) && reply != null && reply.toString().trim().length() > 0) {
+                if (Inbox.ACTION_REPLY.equals(action) && reply != null && reply.toString().trim().length() > 0) {
                     String resp = CheckJob.post(CheckJob.SB_URL + "/rest/v1/rpc/app_inbox_reply", new JSONObject()
                             .put("p_token", token).put("p_body", reply.toString().trim()).toString());
                     // A send counts as successful only when the response object says "ok": true.
@@ -52,20 +52,20 @@ public class ActionReceiver extends BroadcastReceiver {
                         Thread.sleep(2500);
                         Inbox.clear(app);
                     } else {
-                        Notifier.showUrl(app, "general", 6651,
+                        Notifier.showUrl(app, Notifier.CH_GENERAL, 6651,
                                 "⚠️ התשובה לא נשלחה",
                                 "פותחים את האפליקציה וכותבים בצ'אט",
-                                "https://www.peltalin.com/?openchat=1");
+                                Inbox.CHAT_URL);
                     }
-                } else if ("com.peltalin.app.READ".equals(action)) {
+                } else if (Inbox.ACTION_READ.equals(action)) {
                     Inbox.markRead(app);
                 }
             } catch (Exception ignored) {
                 // כשל בשליחת תשובה: מודיעים למשתמש; בשאר הפעולות נבלע בשקט
-                if ("com.peltalin.app.REPLY".equals(action)) {
-                    Notifier.showUrl(app, "general", 6651,
+                if (Inbox.ACTION_REPLY.equals(action)) {
+                    Notifier.showUrl(app, Notifier.CH_GENERAL, 6651,
                             "⚠️ התשובה לא נשלחה", "אין אינטרנט? פותחים את האפליקציה וכותבים בצ'אט",
-                            "https://www.peltalin.com/?openchat=1");
+                            Inbox.CHAT_URL);
                 }
             } finally {
                 // Always called, even after an exception, so the async broadcast is completed.

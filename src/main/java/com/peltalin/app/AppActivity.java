@@ -76,7 +76,7 @@ import org.json.JSONObject;
 public class AppActivity extends Activity {
     static final String HOME = "https://www.peltalin.com/?source=android";
     static final String UA_MARK = " PeltaLinApp/2.2";
-    // Brand color of the retry button
+    // Brand color of the retry button and the notifications
     static final String BRAND = "#1E3A5F";
     // Largest file the page may hand over for saving (decoded bytes)
     static final int MAX_DOWNLOAD_BYTES = 30 * 1024 * 1024;
@@ -915,14 +915,12 @@ public class AppActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] res) {
-        // 7301 belongs to Bt, 8 to Speech
-        if (code == 7301) {
-            // 7301 and 8 are request codes taken by other components and must stay distinct from
-            // REQ_* 1–7.
+        // Bt's and Speech's request codes must stay distinct from REQ_* 1–7.
+        if (code == Bt.REQ_PERM) {
             bt.onPermission();
             return;
         }
-        if (code == 8) {
+        if (code == Speech.REQ_MIC) {
             // Only the first result is read; a single permission is requested under this code.
             speech.onPermission(res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED);
             return;
@@ -961,8 +959,7 @@ public class AppActivity extends Activity {
 
     @Override
     protected void onActivityResult(int code, int outcome, Intent data) {
-        // 9 is the speech recognizer's request code
-        if (code == 9) {
+        if (code == Speech.REQ_INTENT) {
             speech.onActivityResult(outcome, data);
             return;
         }
@@ -1048,7 +1045,7 @@ public class AppActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 33) {
             // "asked" is set in askNotify just before the system dialog. Without it, a permission
             // never requested would also look denied.
-            boolean asked = getSharedPreferences("yam_bg", MODE_PRIVATE).getBoolean("asked", false);
+            boolean asked = CheckJob.prefs(this).getBoolean("asked", false);
             if (asked && !shouldShowRequestPermissionRationale(
                     android.Manifest.permission.POST_NOTIFICATIONS)) return "denied";
         } else {
@@ -1774,7 +1771,7 @@ public class AppActivity extends Activity {
                 if (Build.VERSION.SDK_INT >= 33) {
                     // The flag is written before the dialog so notifState can tell "denied" from
                     // "never asked".
-                    getSharedPreferences("yam_bg", MODE_PRIVATE).edit()
+                    CheckJob.prefs(AppActivity.this).edit()
                             .putBoolean("asked", true).apply();
                     requestPermissions(new String[]{
                             android.Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIF);
@@ -1824,7 +1821,7 @@ public class AppActivity extends Activity {
                 // The mask keeps 12 bits, so ids fall in 7000..11095. The same tag always gives
                 // the same id. Without a tag the current time is used, so each call gets its own
                 // id, and unrelated tags can still land on one id.
-                int id = 7000 + (tag.hashCode() & 0x0FFF);
+                int id = Badge.BELL_FROM + (tag.hashCode() & 0x0FFF);
                 String target = (shownUrl == null || shownUrl.isEmpty()) ? HOME : shownUrl;
                 // Relative targets are resolved against the site root
                 if (!target.startsWith("https:")) target = HOME.substring(0, HOME.lastIndexOf('/') + 1)

@@ -88,7 +88,7 @@ final class Badge {
         b.setSmallIcon(ctx.getApplicationInfo().icon)
                 .setContentTitle(title)
                 .setContentText("לוחצים כאן כדי לראות")
-                .setColor(Color.parseColor("#1E3A5F"))
+                .setColor(Color.parseColor(AppActivity.BRAND))
                 .setNumber(overflow)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true)

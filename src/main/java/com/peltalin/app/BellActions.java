@@ -45,7 +45,7 @@ final class BellActions {
     }
     /** מציג התראת פעמון בערוץ הכללי. */
     static void show(Context ctx, int id, String title, String body, String url, String tag) {
-        show(ctx, "general", id, title, body, url, tag);
+        show(ctx, Notifier.CH_GENERAL, id, title, body, url, tag);
     }
     /** מציג התראת פעמון עם כפתור ראשי (הוספה / פתיחת רשימה / פתיחה) וכפתור "סמן כנקרא". */
     static void show(Context ctx, String ch, int id, String title, String body, String url, String tag) {
@@ -89,7 +89,7 @@ final class BellActions {
                 .setContentTitle(Notifier.clip(title, 120))
                 .setContentText(Notifier.clip(body, 300))
                 .setStyle(new Notification.BigTextStyle().bigText(Notifier.clip(body, 600)))
-                .setColor(Color.parseColor("#1E3A5F"))
+                .setColor(Color.parseColor(AppActivity.BRAND))
                 .setShowWhen(true)
                 .setAutoCancel(true)
                 .setContentIntent(open)
@@ -121,10 +121,10 @@ final class BellActions {
             String item = it.getStringExtra("item");
             push(ctx, "bell_add", item);
             if (nm != null && Notifier.allowed(ctx)) {
-                Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(ctx, "general")
+                Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(ctx, Notifier.CH_GENERAL)
                         : new Notification.Builder(ctx);
                 b.setSmallIcon(ctx.getApplicationInfo().icon)
-                        .setColor(Color.parseColor("#1E3A5F"))
+                        .setColor(Color.parseColor(AppActivity.BRAND))
                         .setContentTitle("✓ נוסף לרשימה")
                         .setContentText(Notifier.clip(item, 120))
                         .setAutoCancel(true)

@@ -166,7 +166,7 @@ public class CheckJob extends JobService {
             // an exception leaves it unchanged and the same version is offered again in the next
             // window.
             if (rel == null || rel.version.equals(p.getString("ver_told", ""))) return;
-            Notifier.showUrl(c, "updates", 6601,
+            Notifier.showUrl(c, Notifier.CH_UPDATES, 6601,
                     "🔄 גרסה חדשה לאפליקציה (" + rel.version + ")",
                     (rel.notes.isEmpty() ? "" : rel.notes + "\n") +
                     "לוחצים כאן לעדכון בתוך האפליקציה",
@@ -196,7 +196,7 @@ public class CheckJob extends JobService {
                 if (shown < 2) {                                 // לא מציפים — עד 2
                     // The id is 6610 plus the item's array index, so each shown item gets its own
                     // notification.
-                    Notifier.showUrl(c, "updates", 6610 + i,
+                    Notifier.showUrl(c, Notifier.CH_UPDATES, 6610 + i,
                             "🆕 " + u.optString("title", "מה חדש"),
                             u.optString("body", ""),
                             SITE + "/?whatsnew=1");
@@ -220,7 +220,7 @@ public class CheckJob extends JobService {
         // run several times in the 08:00–13:59 window.
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(il.getTime());
         if (day.equals(p.getString("shb_told", ""))) return;
-        Notifier.showUrl(c, "general", 6620,
+        Notifier.showUrl(c, Notifier.CH_GENERAL, 6620,
                 "🕯️ ערב שבת קודש",
                 "כדאי לבדוק את רשימת הקניות לשבת — מה עוד חסר?",
                 SITE + "/?tab=list");

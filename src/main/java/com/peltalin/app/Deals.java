@@ -177,7 +177,7 @@ final class Deals {
                     // The id is 7700 plus the low byte of the store id's hash, in the range
                     // 7700–7955, so a later notification for the same store replaces the earlier
                     // one.
-                    Notifier.showUrl(ctx, "general", 7700 + (sid.hashCode() & 0xff), title, body.toString(), CheckJob.SITE + "/?tab=neardeals");
+                    Notifier.showUrl(ctx, Notifier.CH_GENERAL, 7700 + (sid.hashCode() & 0xff), title, body.toString(), CheckJob.SITE + "/?tab=neardeals");
                 }
             }
             // Setting dw_base to true after any completed fetch ends the baseline phase.

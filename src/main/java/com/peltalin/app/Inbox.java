@@ -263,7 +263,7 @@ final class Inbox {
                 : legacy(c);
         b.setSmallIcon(c.getApplicationInfo().icon)
                 .setStyle(style)
-                .setColor(Color.parseColor("#1E3A5F"))
+                .setColor(Color.parseColor(AppActivity.BRAND))
                 .setCategory(Notification.CATEGORY_MESSAGE)
                 .setContentIntent(open)
                 .setAutoCancel(true)

@@ -44,10 +44,10 @@ final class Notices {
                 String u = o.optString("url", "");
                 // Safety: relative path to the site only, never arbitrary.
                 if (!(u.startsWith("/") && !u.startsWith("//"))) u = "/";
-                String full = "https://www.peltalin.com" + u;
+                String full = CheckJob.SITE + u;
                 // The same notice id always gets the same slot, so showing it again replaces it.
                 // Different ids can share a slot and replace each other.
-                int nid = 6660 + (Math.abs(o.optString("id").hashCode()) % 30);
+                int nid = Badge.NOTICE_FROM + (Math.abs(o.optString("id").hashCode()) % 30);
                 Notifier.showUrl(c, Notifier.CH_NOTICES, nid,
                         o.optString("title", "חנות דוגמה"),
                         o.optString("body", ""),

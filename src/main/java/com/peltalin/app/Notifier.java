@@ -94,7 +94,7 @@ final class Notifier {
                 .setContentTitle(clip(title, 120))
                 .setContentText(clip(body, 300))
                 .setStyle(new Notification.BigTextStyle().bigText(clip(body, 600)))
-                .setColor(Color.parseColor("#1E3A5F"))
+                .setColor(Color.parseColor(AppActivity.BRAND))
                 .setAutoCancel(true)
                 .setContentIntent(pi);
         try {

@@ -95,7 +95,7 @@ final class Release {
   static String safeUrl(String u) {
     if (u == null || u.isEmpty()) return null;
     // Relative paths are on our site.
-    if (u.startsWith("/")) u = "https://www.peltalin.com" + u;
+    if (u.startsWith("/")) u = CheckJob.SITE + u;
     Uri x = Uri.parse(u);
     String p = x.getPath();
     return "https".equals(x.getScheme()) && x.getHost() != null && AppActivity.isOurHost(x.getHost())

@@ -209,7 +209,7 @@ class Speech implements RecognitionListener {
     switch (android) {
       case SpeechRecognizer.ERROR_AUDIO: return "audio-capture";
       case SpeechRecognizer.ERROR_NO_MATCH: case SpeechRecognizer.ERROR_SPEECH_TIMEOUT: return "no-speech";
-      case 9: return "not-allowed";                       // ERROR_INSUFFICIENT_PERMISSIONS
+      case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS: return "not-allowed";
       case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED: case SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE: return "language-not-supported";
       case SpeechRecognizer.ERROR_RECOGNIZER_BUSY: case SpeechRecognizer.ERROR_CLIENT: return "aborted";
       // Network, server and any unlisted error codes are all reported as "network".

@@ -66,7 +66,7 @@ final class Updater {
     // Only the application context goes into the thread, so a long download holds no activity.
     final Context app = context.getApplicationContext();
     new Thread(() -> {
-      File out = new File(app.getCacheDir(), "update.apk");
+      File out = new File(app.getCacheDir(), CaptureProvider.UPDATE);
       try {
         cb.on("start", 0, "");
         download(out, Release.downloadUrl(app), cb);
