@@ -45,8 +45,7 @@ public class ActionReceiver extends BroadcastReceiver {
                             .put("p_token", token).put("p_body", reply.toString().trim()).toString());
                     // A send counts as successful only when the response object says "ok": true.
                     if (new JSONObject(resp).optBoolean("ok")) {
-                        String nameOnly = reply.toString().trim();
-                        Inbox.show(app, new ArrayList<>(Inbox.load(app)), nameOnly); // מציג את התשובה שנשלחה
+                        Inbox.show(app, new ArrayList<>(Inbox.load(app)), reply.toString().trim()); // מציג את התשובה שנשלחה
                         // The sent reply stays visible for 2.5 seconds before the chat
                         // notification is cleared.
                         Thread.sleep(2500);

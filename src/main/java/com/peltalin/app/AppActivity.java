@@ -578,7 +578,7 @@ public class AppActivity extends Activity {
     static boolean isOurHost(String host) {
         if (host == null) return false;
         host = host.toLowerCase(Locale.ROOT);
-        // Only the bare domain or a real subdomain matches. A host such as "xyamshopping.com" does
+        // Only the bare domain or a real subdomain matches. A host such as "xpeltalin.com" does
         // not, because the suffix check includes the dot.
         return host.equals("peltalin.com") || host.endsWith(".peltalin.com");
     }
@@ -1127,8 +1127,8 @@ public class AppActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         String login = googleReturn(intent.getData());
-        String gp = login != null ? login : Incoming.url(intent);
-        if (gp != null) web.loadUrl(gp);
+        String url = login != null ? login : Incoming.url(intent);
+        if (url != null) web.loadUrl(url);
     }
 
     @Override
@@ -1191,7 +1191,7 @@ public class AppActivity extends Activity {
         speech.onResume();
         splashAgain();
         Context c = getApplicationContext();
-        { new Thread(() -> Inbox.retryRead(c), "yam-read").start(); }
+        new Thread(() -> Inbox.retryRead(c), "yam-read").start();
         if (pendingBattery) { pendingBattery = false; tellJs("battery", Power.state(this)); }
         if (pendingInstall) {
             pendingInstall = false;
@@ -1810,7 +1810,6 @@ public class AppActivity extends Activity {
         @JavascriptInterface
         public void notify(String title, String body, String chip, String url) {
             runOnUiThread(() -> {
-                final String shownUrl = url;
                 String u = web.getUrl();
                 // Notifications are raised only while our own page is shown; otherwise the call is
                 // dropped.
@@ -1822,7 +1821,7 @@ public class AppActivity extends Activity {
                 // the same id. Without a tag the current time is used, so each call gets its own
                 // id, and unrelated tags can still land on one id.
                 int id = Badge.BELL_FROM + (tag.hashCode() & 0x0FFF);
-                String target = (shownUrl == null || shownUrl.isEmpty()) ? HOME : shownUrl;
+                String target = (url == null || url.isEmpty()) ? HOME : url;
                 // Relative targets are resolved against the site root
                 if (!target.startsWith("https:")) target = HOME.substring(0, HOME.lastIndexOf('/') + 1)
                         + target.replaceFirst("^\\.?/", "");

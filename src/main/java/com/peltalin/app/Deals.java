@@ -44,9 +44,8 @@ final class Deals {
 
     static void set(Context ctx, String json) {
         SharedPreferences.Editor e = CheckJob.prefs(ctx).edit();
-        String input = json != null ? json : "{}";
         try {
-            JSONObject in = new JSONObject(input);
+            JSONObject in = new JSONObject(json != null ? json : "{}");
             JSONArray stores = in.optJSONArray("stores");
             // Turning the watch off or sending no stores clears the config, the seen keys and the
             // baseline flag, so enabling it again starts fresh; dw_at is kept.
@@ -127,7 +126,7 @@ final class Deals {
             // status, which ends the whole check without saving seen keys.
             JSONObject res = new JSONObject(CheckJob.read(conn));
             JSONObject seen = new JSONObject(p.getString(K_SEEN, "{}"));
-            boolean wantContent = p.getBoolean(K_BASE, false);
+            boolean hasBase = p.getBoolean(K_BASE, false);
             JSONArray rows = res.optJSONArray("stores");
             for (int i = 0; rows != null && i < rows.length(); i++) {
                 JSONObject group = rows.optJSONObject(i);
@@ -156,7 +155,7 @@ final class Deals {
                 seen.put(sid, trimmed);
                 // New deals notify when a baseline already exists or when keywords filter the
                 // results; the first unfiltered fetch only fills the seen list.
-                if (!added.isEmpty() && (wantContent || words != null)) {
+                if (!added.isEmpty() && (hasBase || words != null)) {
                     String chain = store.optString("chain_name", store.optString("chain", ""));
                     String name = store.optString("name", "");
                     String city = store.optString("city", "");

@@ -89,7 +89,7 @@ final class Release {
   }
 
   /**
-   * null = do not send the cashier here. Accepts only an https APK download on our own host,
+   * null = do not send the user here. Accepts only an https APK download on our own host,
    * without a query string.
    */
   static String safeUrl(String u) {
